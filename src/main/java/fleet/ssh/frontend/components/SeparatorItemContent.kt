@@ -1,0 +1,18 @@
+package fleet.ssh.frontend.components
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import fleet.compose.theme.components.horizontalSeparator
+import noria.NoriaContext
+import noria.ui.components.list.ListItemOpts
+
+private object SeparatorItemContent : (NoriaContext, ListItemOpts) -> Unit {
+    override fun invoke(context: NoriaContext, opts: ListItemOpts) {
+        noria.impl.Runtime.enterScope(context, 40)
+        val m = Modifier.padding(vertical = 2.dp)
+
+        context.horizontalSeparator(m)
+        noria.impl.Runtime.exitScope(context)
+    }
+}

@@ -1,0 +1,11 @@
+package fleet.ssh.frontend.components
+
+import noria.ui.events.HandlerScope
+
+private class ShowMoreClick(
+    private val onClick: (noria.ClosureContext, Boolean) -> Unit, private val isMoreVisible: Boolean
+) : (noria.ui.events.HandlerScope) -> Unit {
+    override fun invoke(link: HandlerScope) {
+        onClick(link, !isMoreVisible)
+    }
+}
