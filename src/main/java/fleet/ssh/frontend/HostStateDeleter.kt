@@ -5,7 +5,7 @@ import com.jetbrains.rhizomedb.ChangeScope
 /**
  * Returns a change for a ChangeScope that deletes the given host state entity.
  */
-private fun hostStateDeleter(hostState: SshSupervisorHostStateEntity): ChangeScope.() -> Unit {
+internal fun hostStateDeleter(hostState: SshSupervisorHostStateEntity): ChangeScope.() -> Unit {
   return {
     delete(hostState)
   }

@@ -3,7 +3,7 @@ package fleet.ssh.frontend.components
 import noria.NoriaContext
 import noria.ui.components.list.ListItemOpts
 
-private class AllHostListHeaderItem(
+internal class AllHostListHeaderItem(
     private val headerElement: HostItem.Header,
 ) : (NoriaContext, ListItemOpts) -> Unit {
     override fun invoke(context: NoriaContext, opts: ListItemOpts) {

@@ -3,7 +3,7 @@ package fleet.ssh.frontend.components
 import noria.NoriaContext
 import noria.ui.components.list.ListItemOpts
 
-private class AllHostListHostItem(
+internal class AllHostListHostItem(
     private val element: HostItem.Host
 ) : (NoriaContext, ListItemOpts) -> Unit {
     override fun invoke(context: NoriaContext, opts: ListItemOpts) {

@@ -7,7 +7,7 @@ import fleet.ssh.frontend.mina.FleetHostConfigEntry
 import kotlinx.coroutines.launch
 import noria.ClosureContext
 
-private class HostComboInputFocusHandler(
+internal class HostComboInputFocusHandler(
     private val pluginScope: PluginScope,
     private val sshConfigParser: HostComboInputSshConfigParser,
     private val latestEntries: MutableState<List<FleetHostConfigEntry>>,

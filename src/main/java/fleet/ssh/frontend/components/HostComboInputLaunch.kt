@@ -6,11 +6,11 @@ import fleet.ssh.frontend.mina.FleetHostConfigEntry
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class HostComboInputLaunch(
+internal class HostComboInputLaunch(
     private val pluginScope: PluginScope,
     private val sshConfigParser: HostComboInputSshConfigParser,
     private val latestEntries: MutableState<List<FleetHostConfigEntry>>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         pluginScope.launch {
             latestEntries.value = sshConfigParser.parser?.getLatestEntries().orEmpty()

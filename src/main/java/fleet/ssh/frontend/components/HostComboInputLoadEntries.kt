@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class HostComboInputLoadEntries(
     private val sshConfigParser: HostComboInputSshConfigParser,
     private val latestEntries: MutableState<List<FleetHostConfigEntry>>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         latestEntries.value = sshConfigParser.parser?.getLatestEntries().orEmpty()
     }

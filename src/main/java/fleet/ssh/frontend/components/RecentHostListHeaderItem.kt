@@ -3,7 +3,7 @@ package fleet.ssh.frontend.components
 import noria.NoriaContext
 import noria.ui.components.list.ListItemOpts
 
-private class RecentHostListHeaderItem(
+internal class RecentHostListHeaderItem(
     private val headerElement: HostItem.Header
 ) : (NoriaContext, ListItemOpts) -> Unit {
     override fun invoke(context: NoriaContext, opts: ListItemOpts) {

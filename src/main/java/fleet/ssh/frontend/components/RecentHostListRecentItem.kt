@@ -3,7 +3,7 @@ package fleet.ssh.frontend.components
 import noria.NoriaContext
 import noria.ui.components.list.ListItemOpts
 
-private class RecentHostListRecentItem(
+internal class RecentHostListRecentItem(
     private val element: HostItem.Recent,
 ) : (NoriaContext, ListItemOpts) -> Unit {
     override fun invoke(context: NoriaContext, opts: ListItemOpts) {

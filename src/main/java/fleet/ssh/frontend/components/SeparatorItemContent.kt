@@ -7,7 +7,7 @@ import fleet.compose.theme.components.horizontalSeparator
 import noria.NoriaContext
 import noria.ui.components.list.ListItemOpts
 
-private object SeparatorItemContent : (NoriaContext, ListItemOpts) -> Unit {
+internal object SeparatorItemContent : (NoriaContext, ListItemOpts) -> Unit {
     override fun invoke(context: NoriaContext, opts: ListItemOpts) {
         noria.impl.Runtime.enterScope(context, 40)
         val m = Modifier.padding(vertical = 2.dp)

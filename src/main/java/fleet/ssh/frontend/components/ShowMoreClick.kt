@@ -2,7 +2,7 @@ package fleet.ssh.frontend.components
 
 import noria.ui.events.HandlerScope
 
-private class ShowMoreClick(
+internal class ShowMoreClick(
     private val onClick: (noria.ClosureContext, Boolean) -> Unit, private val isMoreVisible: Boolean
 ) : (noria.ui.events.HandlerScope) -> Unit {
     override fun invoke(link: HandlerScope) {

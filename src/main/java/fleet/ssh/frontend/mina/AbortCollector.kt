@@ -5,7 +5,7 @@ import fleet.api.ProcessCommand
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AbortCollector (private val responseChannel: Channel<String>): FlowCollector<ProcessCommand> {
+internal class AbortCollector (private val responseChannel: Channel<String>): FlowCollector<ProcessCommand> {
   /**
    * Any command closes the response channel, whatever its value.
    */

@@ -8,7 +8,7 @@ import org.apache.sshd.common.future.Cancellable
  * Wraps a future factory so that an interrupted I/O failure surfaces as a plain
  * InterruptedException.
  */
-private class AwaitFutureProvider<T : Cancellable>(private val futureProvider: () -> T) : () -> T {
+internal class AwaitFutureProvider<T : Cancellable>(private val futureProvider: () -> T) : () -> T {
   override fun invoke(): T {
     // An interrupted I/O call is reported as an InterruptedException
     return try {

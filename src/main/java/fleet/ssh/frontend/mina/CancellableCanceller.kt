@@ -5,7 +5,7 @@ import org.apache.sshd.common.future.Cancellable
 /**
  * Cancels the wrapped operation whatever the cause, including a null cause.
  */
-private class CancellableCanceller(private val cancellable: Cancellable) : (Throwable?) -> Unit {
+internal class CancellableCanceller(private val cancellable: Cancellable) : (Throwable?) -> Unit {
   override fun invoke(cause: Throwable?) {
     cancellable.cancel()
   }

@@ -5,7 +5,7 @@ import java.io.InterruptedIOException
 import org.apache.sshd.client.SshClient
 import org.apache.sshd.common.future.Cancellable
 
-private class ConnectCall(private val client: SshClient,
+internal class ConnectCall(private val client: SshClient,
                           private val entry: FleetHostConfigEntry) : () -> Cancellable {
   override fun invoke(): Cancellable {
     return try {

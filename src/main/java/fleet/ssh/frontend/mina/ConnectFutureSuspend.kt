@@ -8,4 +8,4 @@ import org.apache.sshd.client.future.ConnectFuture
 /**
  * Through runInterruptible, cancelling the coroutine interrupts the blocking connect call.
  */
-private suspend fun awaitConnectFuture(client: SshClient, entry: FleetHostConfigEntry) : ConnectFuture = runInterruptible { ConnectCall(client, entry).invoke() as ConnectFuture }
+internal suspend fun awaitConnectFuture(client: SshClient, entry: FleetHostConfigEntry) : ConnectFuture = runInterruptible { ConnectCall(client, entry).invoke() as ConnectFuture }

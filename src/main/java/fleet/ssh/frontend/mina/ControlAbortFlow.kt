@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.receiveAsFlow
 
-private suspend fun CoroutineScope.collectControlAbort(controlChannel: Channel<ProcessCommand>, responseChannel: Channel<String>) {
+internal suspend fun CoroutineScope.collectControlAbort(controlChannel: Channel<ProcessCommand>, responseChannel: Channel<String>) {
   // Suspends until the control channel closes, because each received command is handled by the
   // collector.
   controlChannel.receiveAsFlow().collect(AbortCollector(responseChannel))

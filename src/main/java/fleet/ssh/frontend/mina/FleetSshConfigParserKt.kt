@@ -4,7 +4,12 @@ import fleet.kernel.saga
 import fleet.ssh.frontend.createSshNotification
 import fleet.util.logging.KLogger
 import fleet.util.logging.KLoggers
+import com.sun.security.auth.module.UnixSystem
 import kotlinx.coroutines.CoroutineScope
+import org.apache.sshd.common.util.OsUtils
+import java.net.InetAddress
+import java.nio.file.Path
+import java.security.MessageDigest
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.days
 import kotlin.time.Duration.Companion.hours
@@ -33,15 +38,11 @@ public const val CONNECT_TIMEOUT: String = "ConnectTimeout"
 
 public const val FORWARD_AGENT: String = "ForwardAgent"
 
-private val logger: KLogger by lazy {
-  KLoggers.logger {}
-}
+internal val POSSIBLE_ENVIRONMENT_KEYS: Set<String> = setOf("IdentityAgent", FORWARD_AGENT)
 
-private val POSSIBLE_ENVIRONMENT_KEYS: Set<String> = setOf("IdentityAgent", FORWARD_AGENT)
+internal val PATH_LIST_KEYS: Set<String> = setOf(USER_KNOWN_HOSTS_FILE, GLOBAL_KNOWN_HOSTS_FILE)
 
-private val PATH_LIST_KEYS: Set<String> = setOf(USER_KNOWN_HOSTS_FILE, GLOBAL_KNOWN_HOSTS_FILE)
-
-private val CHECK_FOR_PATHS_KEYS: Set<String> = setOf(
+internal val CHECK_FOR_PATHS_KEYS: Set<String> = setOf(
   USER_KNOWN_HOSTS_FILE,
   GLOBAL_KNOWN_HOSTS_FILE,
   INCLUDE,
@@ -50,7 +51,7 @@ private val CHECK_FOR_PATHS_KEYS: Set<String> = setOf(
   "IdentityFile",
 )
 
-private val KEYS_WITH_TOKENS: List<Pair<String, String>> = listOf(
+internal val KEYS_WITH_TOKENS: List<Pair<String, String>> = listOf(
   "HostName" to "%h",
   PROXY_COMMAND to "%hnpr",
   "ProxyJump" to "%hnpr",
@@ -63,13 +64,13 @@ private val KEYS_WITH_TOKENS: List<Pair<String, String>> = listOf(
  * This matches optional blanks followed by one '=', space or tab, so "Key value" and "Key=value"
  * both separate.
  */
-private val CONFIG_DELIMITER: Regex = Regex("[ \t]*[= \t]")
+internal val CONFIG_DELIMITER: Regex = Regex("[ \t]*[= \t]")
 
 /**
  * Any exception from the parser is logged and shown as a notification, and the default is returned
  * instead of the error propagating.
  */
-private inline fun <T> safePropertyParse(name: String, rawValue: String, default: T, coroutineScope: CoroutineScope, parser: (String) -> T): T {
+internal inline fun <T> safePropertyParse(name: String, rawValue: String, default: T, coroutineScope: CoroutineScope, parser: (String) -> T): T {
   return runCatching { parser(rawValue) }
     .onFailure {
       logger.warn(it, "Failed to parse property $name with value `$rawValue`. Falling back to default.")
@@ -82,7 +83,7 @@ private inline fun <T> safePropertyParse(name: String, rawValue: String, default
 
 // Parses values like "1h30m": the input is split between a non-digit and the following digit,
 // and each part is converted using its trailing unit (seconds when there is none).
-private fun parseSshConfigDuration(rawValue: String): Duration {
+internal fun parseSshConfigDuration(rawValue: String): Duration {
   // "+" is removed and the value is split wherever a digit follows a non-digit, so "1h30m" becomes
   // "1h" and "30m", and "1h30m" gives 90 minutes. An empty value throws on last().
   val indivDurations = rawValue
@@ -105,3 +106,55 @@ private fun parseSshConfigDuration(rawValue: String): Duration {
   // split() always returns at least one part, so reduce() has an element to start from.
   return indivDurations.reduce { acc, duration -> acc + duration }
 }
+
+/**
+ * Parses an ssh_config flag: yes/true or no/false, whatever the case; anything else throws.
+ */
+internal fun parseBoolValue(tokens: List<String>): Boolean =
+  when (tokens.singleOrNull()?.lowercase()) {
+    "yes", "true" -> true
+    "no", "false" -> false
+    else -> throw IllegalArgumentException("Not a yes/no value: $tokens")
+  }
+
+/**
+ * The value of one `%` token as ssh_config(5) defines it. Tokens that the key does not allow stay
+ * as they are.
+ */
+internal fun substituteResult(
+  match: MatchResult,
+  useInitialForHost: Boolean,
+  initialHostName: String,
+  entry: FleetHostConfigEntry,
+  tokens: String,
+): String {
+  val token = match.value[1]
+  if (token !in tokens) return match.value
+  val localHost by lazy { InetAddress.getLocalHost().hostName }
+  return when (token) {
+    '%' -> "%"
+    'h' -> if (useInitialForHost) initialHostName else entry.hostName
+    'n' -> initialHostName
+    'p' -> entry.port.toString()
+    'r' -> entry.username
+    'u' -> OsUtils.getCurrentUser()
+    'd' -> System.getProperty("user.home")
+    'l' -> localHost
+    'L' -> localHost.substringBefore('.')
+    'k' -> entry.getProperty(HOST_KEY_ALIAS) ?: initialHostName
+    'i' -> UnixSystem().uid.toString()
+    'C' -> MessageDigest.getInstance("SHA-1").digest("$localHost${entry.hostName}${entry.port}${entry.username}".toByteArray())
+      .joinToString("") { "%02x".format(it) }
+    else -> match.value
+  }
+}
+
+internal suspend fun missingConfigSaga(path: Path) =
+  createSshNotification("SSH config file not found", "Included file `$path` does not exist.", true)
+
+internal suspend fun badPermissionsSaga(path: Path, problem: Map.Entry<String, Any>) =
+  createSshNotification("SSH config file ignored", "File `$path` has bad access permissions: ${problem.key}.", true)
+
+internal suspend fun invalidHostSaga(parser: FleetSshConfigParser, rawValue: String) =
+  createSshNotification("Invalid SSH config host",
+                        "Host patterns `$rawValue` in `${parser.userHomePath.resolve(".ssh")}` are not valid; the section is ignored.", true)

@@ -8,10 +8,11 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
 
 import org.apache.sshd.common.RuntimeSshException
+import org.apache.sshd.common.future.Cancellable
 import org.apache.sshd.common.future.SshFuture
 import org.apache.sshd.common.future.SshFutureListener
 
-private class FutureCompletionListener<T : SshFuture<T>>(private val continuation: CancellableContinuation<Unit>) : SshFutureListener<T> {
+internal class FutureCompletionListener<T>(private val continuation: CancellableContinuation<Unit>) : SshFutureListener<T> where T : SshFuture<T>, T : Cancellable {
   override fun operationComplete(future: T?) {
     // Later notifications are ignored once the continuation has resumed or been cancelled.
     if (!continuation.isActive) return

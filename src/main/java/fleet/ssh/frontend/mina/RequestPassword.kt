@@ -14,7 +14,7 @@ import kotlinx.coroutines.channels.Channel
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun CoroutineScope.requestPassword(
+internal suspend fun CoroutineScope.requestPassword(
   job: Job,
   helper: AuthHelper,
   keychainKey: KeychainKey,

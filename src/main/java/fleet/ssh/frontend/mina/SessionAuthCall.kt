@@ -5,7 +5,7 @@ import java.io.InterruptedIOException
 import org.apache.sshd.client.session.ClientSession
 import org.apache.sshd.common.future.Cancellable
 
-private class SessionAuthCall(private val session: ClientSession) : () -> Cancellable {
+internal class SessionAuthCall(private val session: ClientSession) : () -> Cancellable {
   override fun invoke(): Cancellable {
     return try {
       session.auth()
