@@ -8,9 +8,7 @@ import fleet.frontend.layout.WindowEntity
 import kotlinx.coroutines.channels.Channel
 
 /** What a password dialog calls back with the user's answer. */
-fun interface CredentialsCallback {
-  fun credentials(password: String?)
-}
+interface CredentialsCallback
 
 /** Asks the user for a password: the answer goes into [responseChannel]; a cancel sends a command into [controlChannel]. */
 interface AuthHelper {

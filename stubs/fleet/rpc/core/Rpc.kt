@@ -1,11 +1,10 @@
 // Stand-in for the host editor's API (fleet.rpc.core): RPC serialization service and failures.
 package fleet.rpc.core
 
-import kotlinx.serialization.json.Json
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 
-class Serialization(val json: Json = Json) : AbstractCoroutineContextElement(Key) {
+class Serialization : AbstractCoroutineContextElement(Key) {
   companion object Key : CoroutineContext.Key<Serialization>
 }
 

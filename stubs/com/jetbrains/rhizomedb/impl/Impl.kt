@@ -11,12 +11,12 @@ interface EntityFactory {
   fun create(eid: Int, initialized: Boolean): Entity
 }
 
-class Attribute(private val id: Long, val ident: String) {
+class Attribute(private val id: Long) {
   fun toLong(): Long = id
 }
 
 /** Attribute flags; this store keeps them without acting on them. */
-class RTSchemaConstructor(vararg val flags: Boolean)
+class RTSchemaConstructor(vararg flags: Boolean)
 
 /** The attributes known so far, each under every property bound to it. The host's own ones exist from the start. */
 class SchemaBuilder {
@@ -45,5 +45,5 @@ fun RTaddPropertyToAttribute(builder: SchemaBuilder, attribute: Attribute, prope
 }
 
 fun RTdeclareAttribute_fnNvajE(builder: SchemaBuilder, property: KProperty<*>, ident: String, schema: RTSchemaConstructor) {
-  builder.attributes[property] = Attribute(builder.attributes.size + 1L, ident)
+  builder.attributes[property] = Attribute(builder.attributes.size + 1L)
 }

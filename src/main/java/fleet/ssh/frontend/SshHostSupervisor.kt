@@ -32,7 +32,7 @@ data class SshHostParams(val displayName: String, val host: String, val port: In
 /**
  * The supervisor's record of one open connection in the host's entity store.
  */
-class SshSupervisorHostStateEntity(override val eid: Int, val hostId: UID, val params: SshHostParams) : Entity
+class SshSupervisorHostStateEntity(override val eid: Int, val params: SshHostParams) : Entity
 
 /**
  * Opens the connections that the form asks for: resolves the host in `~/.ssh/config`, connects,
@@ -72,7 +72,7 @@ class SshHostSupervisor(private val authHelper: AuthHelper, private val remoteFs
           FleetSshConnection.connect(entry, hostScope, authHelper).use { connection ->
             recent.update { listOf(arguments.host) + (it - arguments.host) }
             val params = SshHostParams(arguments.displayName ?: arguments.host, entry.hostName, entry.port, entry.username)
-            val hostState = EntityStore.change { new { eid -> SshSupervisorHostStateEntity(eid, hostScope.hostId, params) } }
+            val hostState = EntityStore.change { new { eid -> SshSupervisorHostStateEntity(eid, params) } }
             try {
               val remotePortFlow = MutableStateFlow<Int?>(remoteFsdPort)
               val tunnelPortFlow = MutableStateFlow<Int?>(null)

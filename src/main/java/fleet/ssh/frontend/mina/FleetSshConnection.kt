@@ -75,7 +75,9 @@ class FleetSshConnection private constructor(private val client: SshClient, val 
       try {
         val target = entry.getProperty(PROXY_COMMAND)?.let { command ->
           val port = CompletableDeferred<Int>()
-          proxy = scope.launch { runProxyCommand(this, command) { bridge(it, port) } }
+          proxy = scope.launch { runProxyCommand(this, command) { bridge(it, port) } }.apply {
+            invokeOnCompletion { port.completeExceptionally(it ?: IOException("ProxyCommand `$command` ended")) }
+          }
           FleetHostConfigEntry().apply {
             collate(entry)
             hostName = InetAddress.getLoopbackAddress().hostAddress
