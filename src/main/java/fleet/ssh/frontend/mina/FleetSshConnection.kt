@@ -11,7 +11,6 @@ import fleet.ssh.frontend.dialog.PasswordChangeRequestDialogGeneratedSchema
 import fleet.ssh.frontend.mina.proxycommand.ProxyCommandProcess
 import fleet.ssh.frontend.mina.proxycommand.runProxyCommand
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelChildren
