@@ -394,6 +394,7 @@ class FleetSshConfigParser(
       }
     }
 
+    processEscape()
     addToken()
 
     return result

@@ -89,6 +89,7 @@ class FleetSshConfigParserTest {
     val parser = parser(testHome())
     assertEquals(listOf("a", "b c", "d e", "it's", ""), parser.asListConfigValue("""a "b c" d\ e "it's" "" #comment"""))
     assertEquals(listOf("x\\y", "q\""), parser.asListConfigValue("""x\\y q\""""))
+    assertEquals(listOf("""C:\keys\"""), parser.asListConfigValue("""C:\keys\"""))
   }
 
   @Test
