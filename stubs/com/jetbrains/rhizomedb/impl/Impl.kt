@@ -25,7 +25,7 @@ class SchemaBuilder {
   init {
     listOf(LayoutEntity::focusCounter, LayoutEntity::parent, LayoutEntity::useCounter,
            DialogEntity::closeOn, DialogEntity::defaultAction, DialogEntity::focusPolicy).forEach {
-      RTdeclareAttribute_fnNvajE(this, it, "fleet.frontend.layout/${it.name}", RTSchemaConstructor())
+      RTdeclareAttribute(this, it, "fleet.frontend.layout/${it.name}", RTSchemaConstructor())
     }
   }
 }
@@ -44,6 +44,6 @@ fun RTaddPropertyToAttribute(builder: SchemaBuilder, attribute: Attribute, prope
   builder.attributes[property] = attribute
 }
 
-fun RTdeclareAttribute_fnNvajE(builder: SchemaBuilder, property: KProperty<*>, ident: String, schema: RTSchemaConstructor) {
+fun RTdeclareAttribute(builder: SchemaBuilder, property: KProperty<*>, ident: String, schema: RTSchemaConstructor) {
   builder.attributes[property] = Attribute(builder.attributes.size + 1L)
 }

@@ -4,7 +4,7 @@ import com.jetbrains.rhizomedb.LegacyEntity
 import com.jetbrains.rhizomedb.RetractableEntity
 import com.jetbrains.rhizomedb.impl.EntityFactory
 import com.jetbrains.rhizomedb.impl.RTaddPropertyToAttribute
-import com.jetbrains.rhizomedb.impl.RTdeclareAttribute_fnNvajE
+import com.jetbrains.rhizomedb.impl.RTdeclareAttribute
 import com.jetbrains.rhizomedb.impl.RTfindAttribute
 import com.jetbrains.rhizomedb.impl.RTSchemaConstructor
 import com.jetbrains.rhizomedb.impl.RTsuperclass
@@ -42,8 +42,8 @@ object PasswordChangeRequestDialogGeneratedRegistrar : SchemaRegistrar {
         RTfindAttribute(this, LayoutEntity::useCounter)?.run { RTaddPropertyToAttribute(this@registerSchema, this, PasswordChangeRequestDialog::useCounter) }
         // Own attributes are declared only after the binding pass, so the ?.run lookups above skip
         // them when they are absent. The two declarations differ only in the seventh schema flag.
-        RTdeclareAttribute_fnNvajE(this, PasswordChangeRequestDialog::deferred, "fleet.ssh.frontend.dialog.PasswordChangeRequestDialog/deferred", RTSchemaConstructor(false, false, false, false, false, false, true, false))
-        RTdeclareAttribute_fnNvajE(this, PasswordChangeRequestDialog::prompt, "fleet.ssh.frontend.dialog.PasswordChangeRequestDialog/prompt", RTSchemaConstructor(false, false, false, false, false, false, false, false))
+        RTdeclareAttribute(this, PasswordChangeRequestDialog::deferred, "fleet.ssh.frontend.dialog.PasswordChangeRequestDialog/deferred", RTSchemaConstructor(false, false, false, false, false, false, true, false))
+        RTdeclareAttribute(this, PasswordChangeRequestDialog::prompt, "fleet.ssh.frontend.dialog.PasswordChangeRequestDialog/prompt", RTSchemaConstructor(false, false, false, false, false, false, false, false))
         // Every lookup here uses !!, so each attribute must exist by now: inherited ones from
         // their own registrars, own ones from the declarations above. Argument order must match
         // the schema constructor.
