@@ -63,7 +63,7 @@ fun HostComboInput(model: TextInputModel) {
         add(allHeader to AllHostListHeaderItem(allHeader))
         latestEntries.value.forEach { entry -> HostItem.Host(entry.host).let { add(it to AllHostListHostItem(it)) } }
       }
-      val onChoose = HostComboInputListModel(model)
+      val onChoose = HostComboInputOnChoose(model)
       Column(Modifier.fillMaxWidth().border(1.dp, Color.Gray).hoverable(list)) {
         rows.forEach { (item, render) ->
           val interaction = remember { MutableInteractionSource() }

@@ -4,7 +4,7 @@ import noria.model.Propagate
 import noria.ui.components.TextInputModel
 import noria.ui.events.HandlerScope
 
-internal class HostComboInputListModel(
+internal class HostComboInputOnChoose(
     private val text: TextInputModel
 ) : (HandlerScope, List<HostItem>) -> Propagate {
     override fun invoke(scope: HandlerScope, items: List<HostItem>): Propagate {
