@@ -10,9 +10,7 @@ import noria.ui.components.list.ListItemOpts
 internal object SeparatorItemContent : (NoriaContext, ListItemOpts) -> Unit {
     override fun invoke(context: NoriaContext, opts: ListItemOpts) {
         noria.impl.Runtime.enterScope(context, 40)
-        val m = Modifier.padding(vertical = 2.dp)
-
-        context.horizontalSeparator(m)
+        context.horizontalSeparator(Modifier.padding(vertical = 2.dp))
         noria.impl.Runtime.exitScope(context)
     }
 }

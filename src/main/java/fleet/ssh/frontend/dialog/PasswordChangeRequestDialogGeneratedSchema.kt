@@ -8,5 +8,5 @@ import com.jetbrains.rhizomedb.impl.EntityFactory
  * entity gets this schema.
  */
 class PasswordChangeRequestDialogGeneratedSchema(val focusCounterAttr: Long, val parentAttr: Long, val useCounterAttr: Long, val closeOnAttr: Long, val defaultActionAttr: Long, val focusPolicyAttr: Long, val deferredAttr: Long, val promptAttr: Long) : EntityFactory {
-    override fun create(eid: Int, initialized: Boolean): Entity = fleet.ssh.frontend.dialog.PasswordChangeRequestDialogGeneratedImpl(eid, initialized, this)
+    override fun create(eid: Int, initialized: Boolean): Entity = PasswordChangeRequestDialogGeneratedImpl(eid, initialized, this)
 }

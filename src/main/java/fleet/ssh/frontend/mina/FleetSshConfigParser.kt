@@ -369,8 +369,7 @@ class FleetSshConfigParser(
       return null
     }
 
-    val result = stdout.readAllBytes().decodeToString().lines()
-    return result
+    return stdout.readAllBytes().decodeToString().lines()
   }
 
   private suspend fun parseEffectiveOpenSshConfig(host: String, port: Int, lines: List<String>): FleetHostConfigEntry {
@@ -420,8 +419,7 @@ class FleetSshConfigParser(
     // value. An unset variable leaves the tokens unchanged.
     if (POSSIBLE_ENVIRONMENT_KEYS.any { it.equals(propertyName, ignoreCase = true) }) {
       valueTokens.firstOrNull()
-        ?.let { it.startsWith("$") }
-        ?.takeIf { it }
+        ?.takeIf { it.startsWith("$") }
         ?.let {
           localHost()?.exec?.getEnvironment()?.let { envList ->
             envList[valueTokens[0].drop(1).removeSurrounding("{", "}")]?.let {

@@ -13,10 +13,10 @@ import org.apache.sshd.common.future.SshFuture
 import org.apache.sshd.common.future.SshFutureListener
 
 internal class FutureCompletionListener<T>(private val continuation: CancellableContinuation<Unit>) : SshFutureListener<T> where T : SshFuture<T>, T : Cancellable {
-  override fun operationComplete(future: T?) {
+  override fun operationComplete(future: T) {
     // Later notifications are ignored once the continuation has resumed or been cancelled.
     if (!continuation.isActive) return
-    if(future!!.isCanceled) {
+    if(future.isCanceled) {
       continuation.cancel()
     } else if (future.exception != null) {
       // A wrapped CancellationException cancels the continuation instead of failing it.

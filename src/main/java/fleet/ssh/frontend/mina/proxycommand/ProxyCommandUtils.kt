@@ -42,16 +42,12 @@ suspend fun runProxyCommand(coroutineScope: CoroutineScope, proxyCommand: String
     withContext(NonCancellable) {
       // Give the process a short time to exit on its own before killing it.
       withTimeoutOrNull(2500.milliseconds) {
-        val terminationStatus = process.termination.await()
-        val code = terminationStatus.exitCode
-        when (code == 0) {
-          true -> Unit
-          else -> {
-            if (logger.isErrorEnabled) logger.error("""
-                |ProxyCommand '$proxyCommand' exited with status $code.
-                |Error output: 
-                |${process.stderr.readAllBytes().decodeToString()}""".trimMargin())
-          }
+        val code = process.termination.await().exitCode
+        if (code != 0) {
+          if (logger.isErrorEnabled) logger.error("""
+              |ProxyCommand '$proxyCommand' exited with status $code.
+              |Error output: 
+              |${process.stderr.readAllBytes().decodeToString()}""".trimMargin())
         }
       }
       // Still active means the process outlived the 2.5 second wait; Kill is sent without
