@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.job
+import org.apache.sshd.common.SshConstants
 import org.apache.sshd.common.util.OsUtils
 import org.apache.sshd.common.util.net.SshdSocketAddress
 import java.nio.file.Path
@@ -65,7 +66,7 @@ class SshHostSupervisor(private val authHelper: AuthHelper, private val remoteFs
           val entry = parser.resolveEffectiveHost(arguments.host, arguments.port ?: 0, arguments.username)
                       ?: FleetHostConfigEntry().apply {
                         hostName = arguments.host
-                        port = arguments.port ?: 22
+                        port = arguments.port ?: SshConstants.DEFAULT_PORT
                         username = arguments.username ?: OsUtils.getCurrentUser()
                       }
           arguments.identityFile?.let { entry.identities = listOf(it) + entry.identities }

@@ -15,6 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
 import org.apache.sshd.client.config.hosts.HostPatternsHolder
+import org.apache.sshd.common.SshConstants
 import org.apache.sshd.common.util.OsUtils
 import org.apache.sshd.common.util.io.ModifiableFileWatcher
 import java.io.File
@@ -207,7 +208,7 @@ class FleetSshConfigParser(
 
   suspend fun resolveEffectiveHost(host: String, port: Int, username: String?): FleetHostConfigEntry? {
     // `ssh -G` is tried first. A null result or a failure falls back to the file parsed here.
-    val configCollector = if (useOpenssh) {
+    val openSshEntry = if (useOpenssh) {
       catching {
         val config = tryResolveConfigViaSshCommand(host, port)
         if (config == null) return@catching null
@@ -218,7 +219,7 @@ class FleetSshConfigParser(
     } else null
 
     val section =
-      if (configCollector != null) listOf(configCollector)
+      if (openSshEntry != null) listOf(openSshEntry)
       else {
         refreshConfig()
         lastParsedConfig?.let { FleetHostConfigEntry.findMatchingEntries(host, it) }
@@ -239,7 +240,7 @@ class FleetSshConfigParser(
         resolved.username = OsUtils.getCurrentUser()
       }
       if (resolved.port < 1) {
-        resolved.port = 22
+        resolved.port = SshConstants.DEFAULT_PORT
       }
       substituteTokens(resolved, host)
       return resolved
@@ -381,7 +382,7 @@ class FleetSshConfigParser(
           val parsedPattern = HostPatternsHolder.parsePatterns(rawValue)
           // The host line is checked against both the requested port and 22. A mismatch is only
           // logged.
-          if (!HostPatternsHolder.isHostMatch(host, port, parsedPattern) && !HostPatternsHolder.isHostMatch(host, 22, parsedPattern)) {
+          if (!HostPatternsHolder.isHostMatch(host, port, parsedPattern) && !HostPatternsHolder.isHostMatch(host, SshConstants.DEFAULT_PORT, parsedPattern)) {
             logger.warn("Resolved SSH config via `ssh` command contains unexpected host entry: $rawValue. Host: $host, Port: $port.")
           }
         }
