@@ -14,6 +14,7 @@ import fleet.util.async.catching
 import kotlinx.coroutines.channels.Channel
 import org.apache.sshd.agent.SshAgent
 import org.apache.sshd.agent.SshAgentFactory
+import org.apache.sshd.agent.SshAgentServer
 import org.apache.sshd.common.FactoryManager
 import org.apache.sshd.common.channel.ChannelFactory
 import org.apache.sshd.common.session.ConnectionService
@@ -100,7 +101,7 @@ internal class FleetSshAgentFactory private constructor(private val socketString
     return emptyList()
   }
 
-  override fun createServer(service: ConnectionService): Nothing? {
+  override fun createServer(service: ConnectionService): SshAgentServer? {
     return null
   }
 }
